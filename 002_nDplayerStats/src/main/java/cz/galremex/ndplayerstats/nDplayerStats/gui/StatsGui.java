@@ -39,8 +39,9 @@ public class StatsGui {
             size = 27; // Default to 27 slots if invalid
         }
         
-        // Create inventory
-        Inventory gui = Bukkit.createInventory(null, size, title);
+        // Held by the viewer, as the click listener of the older GUI recognises its views by holder
+        // and title.
+        Inventory gui = Bukkit.createInventory(viewer, size, title);
         
         // Get player stats
         UUID targetUUID = target.getUniqueId();

@@ -283,13 +283,13 @@ public class StatsManager implements Listener {
         String name = player.getName();
 
         loginTimes.put(uuid, System.currentTimeMillis());
+        // On SQL, "exists" means the name is in the database's name cache, so it is checked
+        // before cachePlayerName adds this player to that cache.
+        boolean exists = playerExists(uuid);
         cachePlayerName(uuid, name);
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            // On SQL, "exists" means the name is in the database's name cache. cachePlayerName has
-            // just added it on the line above, so createPlayer is skipped unless the cache entry
-            // is missing.
-            if (!playerExists(uuid)) {
+            if (!exists) {
                 initializePlayer(uuid, name);
             } else {
                 updatePlayerName(uuid, name);

@@ -1,4 +1,4 @@
-package cz.galremex.ndplayerstats;
+package cz.galremex.ndplayerstats.nDplayerStats;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 

@@ -1,4 +1,4 @@
-package cz.galremex.ndplayerstats;
+package cz.galremex.ndplayerstats.nDplayerStats;
 
 import java.util.Collections;
 
@@ -15,6 +15,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.SkullMeta;
 
 /**
  * Chest view of one online player's stats; it registers itself as a listener so clicks in that
@@ -32,29 +33,30 @@ public class StatsGui implements CommandExecutor, Listener {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage("§cThis command can only be used by a player.");
+            sender.sendMessage(plugin.getMessagesConfig().getPlayerOnly());
             return true;
         }
 
         Player player = (Player) sender;
         if (!player.hasPermission("ndplayerstats.statsgui")) {
-            player.sendMessage("§cYou don't have permission to use this command.");
+            player.sendMessage(plugin.getMessagesConfig().getNoPermission());
             return true;
         }
 
         if (args.length != 1) {
-            player.sendMessage("§cUsage: /statsgui <player>");
+            player.sendMessage(plugin.getMessagesConfig().getUsage("/statsgui <player>"));
             return true;
         }
 
         // Exact, case-insensitive name match, so partial names are rejected.
         Player targetPlayer = Bukkit.getPlayerExact(args[0]);
         if (targetPlayer == null || !targetPlayer.isOnline()) {
-            player.sendMessage("§cPlayer with name '" + args[0] + "' is not online.");
+            player.sendMessage(plugin.getMessagesConfig().getGuiPlayerOffline(args[0]));
             return true;
         }
 
-        openStatsGUI(player, targetPlayer);
+        player.sendMessage(plugin.getMessagesConfig().getGuiOpening(targetPlayer.getName()));
+        cz.galremex.ndplayerstats.nDplayerStats.gui.StatsGui.open(player, targetPlayer, plugin);
         return true;
     }
 
@@ -114,6 +116,15 @@ public class StatsGui implements CommandExecutor, Listener {
                 // the same way is also locked.
                 if (player.getOpenInventory().getTitle().startsWith("§9") && player.getOpenInventory().getTitle().endsWith(" §astatistics")) {
                     event.setCancelled(true);
+                    // The head of the configured GUI refreshes it with fresh stats.
+                    if (event.getRawSlot() == plugin.getConfig().getInt("gui.items.info.slot", 4)
+                            && event.getCurrentItem() != null && event.getCurrentItem().getItemMeta() instanceof SkullMeta skull) {
+                        Player target = Bukkit.getPlayer(skull.getOwningPlayer().getUniqueId());
+                        if (target != null) {
+                            cz.galremex.ndplayerstats.nDplayerStats.gui.StatsGui.open(player, target, plugin);
+                            player.sendMessage(plugin.getMessagesConfig().getGuiRefreshed());
+                        }
+                    }
                 }
             }
         }

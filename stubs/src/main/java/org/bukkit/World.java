@@ -1,0 +1,15 @@
+// Stand-in for a Bukkit world: not Bukkit's code, a name only.
+package org.bukkit;
+
+public class World {
+
+    private final String name;
+
+    public World(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Bukkit's PlayerDeathEvent: not Bukkit's code. Listeners of EntityDeathEvent get it too.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+
+    public PlayerDeathEvent(Player player) {
+        super(player);
+    }
+
+    @Override
+    public Player getEntity() {
+        return (Player) super.getEntity();
+    }
+}
