@@ -352,6 +352,11 @@ public class Ndplayerstats extends JavaPlugin implements Listener {
                 return true;
             }
 
+            if (!player.hasPermission("ndplayerstats.ndpsinfo")) {
+                player.sendMessage(messagesConfig.getNoPermission());
+                return true;
+            }
+
             player.sendMessage("§aPlugin Information:");
             player.sendMessage("§7Version: §e" + "1.0.2");
             player.sendMessage("§7Author: §e" + "ExampleAuthor");

@@ -936,13 +936,10 @@ public class StatsManager implements Listener {
         Map<String, Double> kdMap = new HashMap<>();
 
         getAllPlayersWithStats("kills").keySet().forEach(uuid -> {
-            // Only up to maxPos*2 entries are gathered, in map order and not by value, before
-            // sorting. The result is a ranking of that sample, not of all players. Players with
-            // the same name also overwrite each other.
-            if (kdMap.size() < maxPos * 2) {
-                String name = getPlayerNameFromUUID(uuid);
-                kdMap.put(name, getKDRatio(uuid));
-            }
+            // Every player is ranked before the list is cut to maxPos. Players with the same name
+            // overwrite each other.
+            String name = getPlayerNameFromUUID(uuid);
+            kdMap.put(name, getKDRatio(uuid));
         });
 
         return kdMap.entrySet().stream()
@@ -964,10 +961,8 @@ public class StatsManager implements Listener {
         Map<String, Long> playTimeMap = new HashMap<>();
 
         getAllPlayersWithStats("play_time").keySet().forEach(uuid -> {
-            if (playTimeMap.size() < maxPos * 2) {
-                String name = getPlayerNameFromUUID(uuid);
-                playTimeMap.put(name, getPlayTime(uuid));
-            }
+            String name = getPlayerNameFromUUID(uuid);
+            playTimeMap.put(name, getPlayTime(uuid));
         });
 
         return playTimeMap.entrySet().stream()
@@ -981,16 +976,14 @@ public class StatsManager implements Listener {
         Map<String, T> resultMap = new HashMap<>();
 
         getAllPlayersWithStats(stat).keySet().forEach(uuid -> {
-            if (resultMap.size() < maxPos * 2) {
-                String name = getPlayerNameFromUUID(uuid);
-                T value;
-                if (stat.equals("play_time")) {
-                    value = (T) Long.valueOf(getPlayTime(uuid));
-                } else {
-                    value = (T) Integer.valueOf((int) getStat(uuid, stat));
-                }
-                resultMap.put(name, value);
+            String name = getPlayerNameFromUUID(uuid);
+            T value;
+            if (stat.equals("play_time")) {
+                value = (T) Long.valueOf(getPlayTime(uuid));
+            } else {
+                value = (T) Integer.valueOf((int) getStat(uuid, stat));
             }
+            resultMap.put(name, value);
         });
 
         return resultMap.entrySet().stream()
