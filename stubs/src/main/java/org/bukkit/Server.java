@@ -163,8 +163,10 @@ public class Server {
                         pluginManager.callEvent(event);
                         out.println("[click] " + (event.isCancelled() ? "cancelled" : "allowed"));
                     }
-                    case "papi" -> out.println("[papi] " + PlaceholderAPI.setPlaceholders(player(w[1]),
-                            line.trim().substring(line.trim().indexOf(w[1]) + w[1].length()).trim()));
+                    case "papi" -> {
+                        String[] parts = line.trim().split("\\s+", 3);
+                        out.println("[papi] " + PlaceholderAPI.setPlaceholders(player(w[1]), parts.length > 2 ? parts[2] : ""));
+                    }
                     case "tick" -> scheduler.tick(Integer.parseInt(w[1]));
                     default -> out.println("Unknown input: " + line);
                 }

@@ -16,11 +16,11 @@ import org.yaml.snakeyaml.Yaml;
 
 public class YamlConfiguration extends FileConfiguration {
 
-    /** A missing or unreadable file gives an empty configuration, as on a server. */
+    /** A missing, unreadable or malformed file gives an empty configuration, as on a server. */
     public static YamlConfiguration loadConfiguration(File file) {
         try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             return loadConfiguration(reader);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             return new YamlConfiguration();
         }
     }
