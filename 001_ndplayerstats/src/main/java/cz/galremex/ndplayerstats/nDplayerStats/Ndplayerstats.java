@@ -34,7 +34,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Bukkit plugin that keeps kills, deaths, killstreak and K/D per player name in stats.yml, and is
- * its own listener and command executor for /stats, /resetstats and /ndpsinfo.
+ * its own listener and command executor for /stats, /resetstats, /ndpsinfo, /ndps, /leaderboard
+ * and /resetstatsall. It also starts the newer part: messages, storage and the stats manager.
  */
 public class Ndplayerstats extends JavaPlugin implements Listener {
 
