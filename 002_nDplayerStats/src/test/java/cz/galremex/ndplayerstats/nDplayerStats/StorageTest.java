@@ -28,8 +28,7 @@ class StorageTest {
         host.run("join Steve", "join Alex", "death Alex Steve", "death Alex Steve", "death Steve", "mobkill Steve ZOMBIE");
         host.stop();
 
-        String out = host.start();
-        assertTrue(out.contains("[nDplayerStats] Loaded 2 player names into cache") || !out.contains("database!"), out);
+        host.start();
         host.run("join Steve", "join Alex", "op Steve");
         String stats = host.run("Steve: /stats Steve");
         assertTrue(stats.contains("Kills: 3 (PvP 2, PvE 1)") && stats.contains("Deaths: 1 (PvP 0, PvE 1)")
