@@ -122,7 +122,8 @@ public class Ndplayerstats extends JavaPlugin implements Listener {
         saveStatsConfig();
     }
 
-    private void saveStatsConfig() {
+    // Synchronized: the newer part also saves this file from scheduler threads.
+    private synchronized void saveStatsConfig() {
         try {
             statsConfig.save(statsFile);
         } catch (IOException e) {

@@ -68,6 +68,11 @@ class CommandsTest {
 
     @Test
     void resetStatsZeroesAStoredPlayerAndTellsThem() {
+        // The offline Al is reset, not the online Alex whose name starts with "Al".
+        host.run("join Al", "death Al", "quit Al");
+        assertEquals("[Steve] [NDStats] Statistics of Al have been reset.\n", host.run("Steve: /resetstats Al"));
+        assertEquals("[papi] 2 0\n", host.run("papi Steve %ndplayerstats_player_Alex_deaths% %ndplayerstats_player_Al_deaths%"));
+
         String out = host.run("Steve: /resetstats Alex");
         assertEquals("[Steve] [NDStats] Statistics of Alex have been reset.\n"
                 + "[Alex] Your statistics have been reset by an administrator.\n", out);

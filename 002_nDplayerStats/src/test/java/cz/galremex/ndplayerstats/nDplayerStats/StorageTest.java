@@ -22,7 +22,7 @@ class StorageTest {
     @TempDir
     Path dir;
 
-    /** Plays the same kills and deaths, restarts, and checks that /stats, a placeholder and the GUI still show them. */
+    /** Plays the same kills and deaths, restarts, and checks that /stats, placeholders and the GUI still show them. */
     private void playRestartAndCheck(Host host) throws Exception {
         host.start();
         host.run("join Steve", "join Alex", "death Alex Steve", "death Alex Steve", "death Steve", "mobkill Steve ZOMBIE");
@@ -33,7 +33,7 @@ class StorageTest {
         String stats = host.run("Steve: /stats Steve");
         assertTrue(stats.contains("Kills: 3 (PvP 2, PvE 1)") && stats.contains("Deaths: 1 (PvP 0, PvE 1)")
                 && stats.contains("Killstreak: 0 (highest 2)"), stats);
-        assertEquals("[papi] 2 0\n", host.run("papi Alex %ndplayerstats_deaths% %ndplayerstats_kills%"));
+        assertEquals("[papi] 2 0 Alex\n", host.run("papi Alex %ndplayerstats_deaths% %ndplayerstats_kills% %ndplayerstats_deaths_1%"));
         assertTrue(host.run("Steve: /statsgui Alex").contains("[Total deaths: 2, PvP deaths: 2,"));
         host.stop();
     }

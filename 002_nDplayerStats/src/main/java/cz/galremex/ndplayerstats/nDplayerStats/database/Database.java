@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.scheduler.BukkitTask;
 
 public class Database {
     private final Ndplayerstats plugin;
@@ -36,6 +37,7 @@ public class Database {
     private volatile boolean connected = false;
     private volatile boolean initialized = false;
     private Connection connection;
+    private BukkitTask heartbeatTask;
 
     private String host, databaseName, username, password, tablePrefix, sqliteFilename;
     private int port;
@@ -117,8 +119,8 @@ public class Database {
                 initialized = true;
                 plugin.getLogger().info("Successfully connected to " + databaseType + " database!");
 
-                // The name cache and the heartbeat start only after a successful SQL connect. Each
-                // successful call to connect() schedules one more heartbeat task.
+                // The name cache and the heartbeat start only after a successful SQL connect. A
+                // reconnect replaces the heartbeat task rather than adding one.
                 loadCacheAsync();
                 startHeartbeat();
 
@@ -186,15 +188,20 @@ public class Database {
      * first check runs one full period after connecting.
      */
     private void startHeartbeat() {
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        if (heartbeatTask != null) {
+            heartbeatTask.cancel();
+        }
+        heartbeatTask = plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             if (databaseType == DatabaseType.YAML) return;
 
             try {
                 if (connection == null || connection.isClosed()) {
+                    connected = false;
                     plugin.getLogger().warning("Database connection lost, attempting to reconnect...");
                     reconnect();
                 }
             } catch (SQLException e) {
+                connected = false;
                 plugin.getLogger().warning("Database heartbeat failed: " + e.getMessage());
                 reconnect();
             }
@@ -218,7 +225,9 @@ public class Database {
                     plugin.getLogger().info("Database reconnected successfully!");
                     return;
                 }
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         plugin.getLogger().severe("Failed to reconnect to database after " + MAX_RETRIES + " attempts");
@@ -389,24 +398,22 @@ public class Database {
                     query = "INSERT INTO " + tablePrefix + "players (uuid, name) VALUES (?, ?) " +
                             "ON DUPLICATE KEY UPDATE name = ?";
                 } else {
-                    // In SQLite, REPLACE deletes the old row and inserts a new one, so an existing
-                    // player's stats go back to their column defaults of 0.
-                    query = "INSERT OR REPLACE INTO " + tablePrefix + "players (uuid, name) VALUES (?, ?)";
+                    // SQLite's upsert does the same: an existing row keeps its stats.
+                    query = "INSERT INTO " + tablePrefix + "players (uuid, name) VALUES (?, ?) " +
+                            "ON CONFLICT(uuid) DO UPDATE SET name = ?";
                 }
 
                 try (PreparedStatement stmt = conn.prepareStatement(query)) {
                     stmt.setString(1, uuid.toString());
                     stmt.setString(2, name);
-                    if (databaseType == DatabaseType.MYSQL) {
-                        stmt.setString(3, name);
-                    }
+                    stmt.setString(3, name);
                     stmt.executeUpdate();
 
                     addToCache(uuid, name);
                     future.complete(null);
                 }
             } catch (SQLException e) {
-                future.complete(null);
+                future.completeExceptionally(e);
             }
         });
 

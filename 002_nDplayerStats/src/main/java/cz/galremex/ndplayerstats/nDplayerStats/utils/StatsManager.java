@@ -408,7 +408,7 @@ public class StatsManager implements Listener {
         }
     }
 
-    private void initializePlayerYaml(UUID uuid, String name) {
+    private synchronized void initializePlayerYaml(UUID uuid, String name) {
         FileConfiguration statsConfig = plugin.getStatsLoader().getConfig();
         String path = uuid.toString();
         statsConfig.set(path + ".name", name);
@@ -428,7 +428,7 @@ public class StatsManager implements Listener {
         }
     }
 
-    private void updatePlayerNameYaml(UUID uuid, String name) {
+    private synchronized void updatePlayerNameYaml(UUID uuid, String name) {
         FileConfiguration statsConfig = plugin.getStatsLoader().getConfig();
         String currentName = statsConfig.getString(uuid + ".name", "");
         if (!currentName.equalsIgnoreCase(name)) {
@@ -531,7 +531,9 @@ public class StatsManager implements Listener {
             // Victim dies anyway (deaths count)
             if (countDeathOnAbuse) {
                 incrementStat(victimUuid, "deaths", 1);
-                incrementStat(victimUuid, "pvp_deaths", 1);
+                if (countPvPDeaths) {
+                    incrementStat(victimUuid, "pvp_deaths", 1);
+                }
             }
 
             // DO NOT count kills, pvp_kills, killstreak for killer
@@ -557,10 +559,12 @@ public class StatsManager implements Listener {
             }
         }
 
-        // Victim deaths here are counted no matter what countPvPDeaths says. Only
-        // handleNonPvPDeath checks a count flag, and that one is countPvEDeaths.
+        // As in handleNonPvPDeath, the death always counts; countPvPDeaths decides whether it
+        // also counts as a PvP death.
         incrementStat(victimUuid, "deaths", 1);
-        incrementStat(victimUuid, "pvp_deaths", 1);
+        if (countPvPDeaths) {
+            incrementStat(victimUuid, "pvp_deaths", 1);
+        }
         setStat(victimUuid, "killstreak", 0);
     }
 
@@ -594,12 +598,13 @@ public class StatsManager implements Listener {
             // s gives 1 minute, and the remaining 30 s carry into the next run.
             long sessionMinutes = TimeUnit.MILLISECONDS.toMinutes(currentTime - loginTime);
             if (sessionMinutes > 0) {
-                long newPlayTime = getPlayTime(uuid) + sessionMinutes;
-                setStat(uuid, "play_time", newPlayTime);
+                // Added to the stored value rather than to a read of it, so a failed read cannot
+                // overwrite the stored playtime.
+                incrementStat(uuid, "play_time", (int) sessionMinutes);
 
                 PlayerStats stats = playerStatsCache.get(uuid);
                 if (stats != null) {
-                    stats.setPlayTime(newPlayTime);
+                    stats.addPlayTime(sessionMinutes);
                 }
 
                 loginTimes.put(uuid, currentTime);
@@ -619,12 +624,13 @@ public class StatsManager implements Listener {
             // Any leftover under a minute is lost when the player quits. Because updatePlayTimes
             // moves loginTimes forward, this only adds the minutes since the last periodic credit.
             if (sessionMinutes > 0) {
-                long newPlayTime = getPlayTime(uuid) + sessionMinutes;
-                setStat(uuid, "play_time", newPlayTime);
+                // Added to the stored value rather than to a read of it, so a failed read cannot
+                // overwrite the stored playtime.
+                incrementStat(uuid, "play_time", (int) sessionMinutes);
 
                 PlayerStats stats = playerStatsCache.get(uuid);
                 if (stats != null) {
-                    stats.setPlayTime(newPlayTime);
+                    stats.addPlayTime(sessionMinutes);
                 }
             }
         }
@@ -640,7 +646,7 @@ public class StatsManager implements Listener {
         } else {
             try {
                 // This blocks the calling thread for up to 5 seconds. A timeout or any failure
-                // reads as 0, so a later increment or set would build on that 0.
+                // reads as 0, so a later set that is built on the read would build on that 0.
                 Double value = database.getStat(uuid, stat).get(5, TimeUnit.SECONDS);
                 return value != null ? value : 0;
             } catch (Exception e) {
@@ -735,7 +741,7 @@ public class StatsManager implements Listener {
         return getKDRatio(getUUIDFromName(playerName));
     }
 
-    private void incrementStat(UUID uuid, String stat, int amount) {
+    private synchronized void incrementStat(UUID uuid, String stat, int amount) {
         if (uuid == null || !ALLOWED_STATS.contains(stat)) return;
 
         if (database.getDatabaseType() == Database.DatabaseType.YAML) {
@@ -749,7 +755,7 @@ public class StatsManager implements Listener {
         }
     }
 
-    private void setStat(UUID uuid, String stat, long value) {
+    private synchronized void setStat(UUID uuid, String stat, long value) {
         if (uuid == null || !ALLOWED_STATS.contains(stat)) return;
 
         if (database.getDatabaseType() == Database.DatabaseType.YAML) {
@@ -782,7 +788,9 @@ public class StatsManager implements Listener {
     public UUID getUUIDFromName(String playerName) {
         if (playerName == null) return null;
 
-        Player player = Bukkit.getPlayer(playerName);
+        // Only an online player with exactly this name is taken; Bukkit.getPlayer would also match
+        // a longer name that starts with it.
+        Player player = Bukkit.getPlayerExact(playerName);
         if (player != null) {
             return player.getUniqueId();
         }
@@ -846,11 +854,11 @@ public class StatsManager implements Listener {
             return player.getName();
         }
 
-        // This is a linear scan over the whole name map. It returns the lowercased key, not the
-        // name as the player spelled it.
+        // This is a linear scan over the whole name map. Its keys are lowercased, so a hit answers
+        // with the stored name, as the player spelled it.
         for (Map.Entry<String, UUID> entry : nameToUUID.entrySet()) {
             if (entry.getValue().equals(uuid)) {
-                return entry.getKey();
+                return getPlayerNameFromDatabase(uuid);
             }
         }
 
@@ -1015,9 +1023,9 @@ public class StatsManager implements Listener {
             }
         } else {
             try {
-                // On SQL, the database returns its own value set, capped at 10000 rows. The stat
-                // argument is not passed to it, and a failure gives an empty map.
-                Map<UUID, Double> topPlayers = database.getAllPlayersWithStats(10000).get(10, TimeUnit.SECONDS);
+                // On SQL, the database ranks the players by the asked stat, capped at 10000 rows. A
+                // failure gives an empty map.
+                Map<UUID, Double> topPlayers = database.getTopPlayers(stat, 10000).get(10, TimeUnit.SECONDS);
                 for (Map.Entry<UUID, Double> entry : topPlayers.entrySet()) {
                     int value = entry.getValue().intValue();
                     allPlayers.put(entry.getKey(), value);
@@ -1124,7 +1132,11 @@ public class StatsManager implements Listener {
         return text != null ? text.replace('&', '§') : "§f";
     }
 
-    public void saveAllStats() {
+    /**
+     * The YAML writers and this save are synchronized, because the timers and asynchronous saves
+     * reach the same configuration from scheduler threads while deaths arrive on the main thread.
+     */
+    public synchronized void saveAllStats() {
         if (database.getDatabaseType() == Database.DatabaseType.YAML) {
             plugin.getStatsLoader().saveConfig();
         }
