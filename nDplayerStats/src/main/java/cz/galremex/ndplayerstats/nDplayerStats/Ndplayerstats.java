@@ -418,7 +418,7 @@ public class Ndplayerstats extends JavaPlugin implements Listener {
 
             boolean kd = args.length == 1 && args[0].equalsIgnoreCase("kd");
             int size = getConfig().getInt("leaderboard.size", 10);
-            List<? extends Map.Entry<String, ? extends Number>> top = kd ? statsManager.getTopKDRatio(size) : statsManager.getTopKillsOld(size);
+            List<? extends Map.Entry<String, ? extends Number>> top = kd ? statsManager.getTopKDRatio(size) : statsManager.getTopKillsByName(size);
             if (top.isEmpty()) {
                 sender.sendMessage(messagesConfig.getLeaderboardNoPlayers());
                 return true;

@@ -181,7 +181,7 @@ public class StatsPlaceholderExpansion extends PlaceholderExpansion {
                 case "kills":
                     // Requesting exactly `position` entries is enough, since only the last one is
                     // read.
-                    List<Map.Entry<String, Integer>> topKills = plugin.getStatsManager().getTopKillsOld(position);
+                    List<Map.Entry<String, Integer>> topKills = plugin.getStatsManager().getTopKillsByName(position);
                     // The list may be shorter than requested, e.g. 2 players stored and position 3
                     // gives "".
                     return position <= topKills.size() ? topKills.get(position - 1).getKey() : "";

@@ -922,7 +922,7 @@ public class StatsManager implements Listener {
         return topKills;
     }
 
-    public List<Map.Entry<String, Integer>> getTopKillsOld(int limit) {
+    public List<Map.Entry<String, Integer>> getTopKillsByName(int limit) {
         int maxPos = Math.min(limit, leaderboardMaxPosition);
         List<Map.Entry<UUID, Integer>> topKills = getTopKills(maxPos);
         List<Map.Entry<String, Integer>> result = new ArrayList<>();
