@@ -32,12 +32,11 @@ public class StatsGui implements CommandExecutor, Listener {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(plugin.getMessagesConfig().getPlayerOnly());
             return true;
         }
 
-        Player player = (Player) sender;
         if (!player.hasPermission("ndplayerstats.statsgui")) {
             player.sendMessage(plugin.getMessagesConfig().getNoPermission());
             return true;
@@ -109,8 +108,7 @@ public class StatsGui implements CommandExecutor, Listener {
 
         // The GUI was created with the viewing player as holder, so only inventories held by a
         // player are checked.
-        if (event.getClickedInventory() != null && event.getClickedInventory().getHolder() instanceof Player) {
-            Player player = (Player) event.getClickedInventory().getHolder();
+        if (event.getClickedInventory() != null && event.getClickedInventory().getHolder() instanceof Player player) {
             if (player.getOpenInventory() != null) {
                 // Matches any open view whose title has this shape, so another inventory titled
                 // the same way is also locked.
