@@ -95,19 +95,16 @@ public class StatsPlaceholderExpansion extends PlaceholderExpansion {
                 return String.valueOf(plugin.getStatsManager().getHighestKillstreak(player.getUniqueId()));
                 
             case "playtime":
-                long playTimeMinutes = plugin.getStatsManager().getPlayTime(player.getUniqueId());
-                return plugin.getStatsManager().formatPlayTime(playTimeMinutes);
+                return plugin.getStatsManager().formatPlayTime(plugin.getStatsManager().getPlayTime(player.getUniqueId()));
                 
             case "playtime_minutes":
                 return String.valueOf(plugin.getStatsManager().getPlayTime(player.getUniqueId()));
             
             case "rank":
-                int playerRank = plugin.getStatsManager().getPlayerRank(player.getUniqueId());
-                return formatRank(playerRank);
+                return formatRank(plugin.getStatsManager().getPlayerRank(player.getUniqueId()));
             
             case "rank_number":
-                int rankNumber = plugin.getStatsManager().getPlayerRank(player.getUniqueId());
-                return String.valueOf(rankNumber);
+                return String.valueOf(plugin.getStatsManager().getPlayerRank(player.getUniqueId()));
             
             // Leaderboard positions (top 3)
             case "kills_1":
@@ -212,8 +209,6 @@ public class StatsPlaceholderExpansion extends PlaceholderExpansion {
             return "";
         }
         
-        // Read but not used in this method.
-        int minimumKills = plugin.getConfig().getInt("ranks.minimum-kills", 0);
         boolean showUnranked = plugin.getConfig().getBoolean("ranks.show-unranked", true);
         int maxDisplayRank = plugin.getConfig().getInt("ranks.max-display-rank", 999);
         boolean showMaxPlus = plugin.getConfig().getBoolean("ranks.show-max-plus", true);

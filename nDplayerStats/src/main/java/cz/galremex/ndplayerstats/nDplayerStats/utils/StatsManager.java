@@ -1087,8 +1087,7 @@ public class StatsManager implements Listener {
             return plugin.getStatsLoader().getConfig().getKeys(false).size();
         } else {
             try {
-                Map<UUID, String> players = database.getAllPlayers().get(5, TimeUnit.SECONDS);
-                return players.size();
+                return database.getAllPlayers().get(5, TimeUnit.SECONDS).size();
             } catch (Exception e) {
                 return 0;
             }
