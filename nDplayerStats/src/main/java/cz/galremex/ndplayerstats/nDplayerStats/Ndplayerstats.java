@@ -360,9 +360,9 @@ public class Ndplayerstats extends JavaPlugin implements Listener {
             }
 
             player.sendMessage("§aPlugin Information:");
-            player.sendMessage("§7Version: §e" + "1.0.2");
-            player.sendMessage("§7Author: §e" + "ExampleAuthor");
-            player.sendMessage("§7Description: §e" + "A Minecraft plugin for tracking player statistics like kills, deaths, KD ratio, and killstreaks.");
+            player.sendMessage("§7Version: §e1.0.2");
+            player.sendMessage("§7Author: §eExampleAuthor");
+            player.sendMessage("§7Description: §eA Minecraft plugin for tracking player statistics like kills, deaths, KD ratio, and killstreaks.");
             return true;
         } else if (command.getName().equalsIgnoreCase("ndps")) {
             if (!sender.hasPermission("ndplayerstats.ndps")) {
